@@ -892,7 +892,7 @@ public class MarbleMania extends MIDlet {
             }
             else if(um2x==um3x)
             {
-                um2y = um3y-13;
+                um3y = um2y-13;
             }
             else if(um2x>um3x)
             {
