@@ -1523,10 +1523,10 @@ public class MarbleMania extends MIDlet {
 		// opened, which is what the return-to-menu branches below test.
 		if((app.up == 1) && (app.state  == 2))
                 {
+                    app.up = 0;
                     if(app.selectno>1)
                     {
                         app.selectno--;
-                        app.up = 0;
                         // Menu rows are 15 px apart starting at y 83, matching the six item
                         // strings drawn from y 85 to 160.
                         app.selecty-=15;
@@ -1534,10 +1534,10 @@ public class MarbleMania extends MIDlet {
                 }
                 if((app.down == 1) && (app.state  == 2))
                 {
+                    app.down = 0;
                     if(app.selectno<6)
                     {
                         app.selectno++;
-                        app.down = 0;
                         app.selecty+=15;
                     }
                 }
@@ -1683,10 +1683,8 @@ public class MarbleMania extends MIDlet {
         selectno = 1;
         sound1.setGain(255);
         sound2.setGain(255);
-        FieldMover mover = new FieldMover(this);
-        Timer t = new Timer();
         // First tick at once, then one every 50 ms, about 20 frames a second.
-        t.schedule(mover, 0,50);
+        timer.schedule(mover, 0,50);
         
         display.setCurrent(intro);
     }
@@ -1696,7 +1694,7 @@ public class MarbleMania extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-                                
+        timer.cancel();
     }
     
     static class FieldMover extends TimerTask
