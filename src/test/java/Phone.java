@@ -28,9 +28,11 @@ class Phone
 
     Phone()
     {
+        Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--appclassloader", "system", "MarbleMania"});
         long end = System.currentTimeMillis() + 10000;
-        while (!(MIDletBridge.getCurrentMIDlet() instanceof MarbleMania)
+        while (MIDletBridge.getCurrentMIDlet() == before
+                || !(MIDletBridge.getCurrentMIDlet() instanceof MarbleMania)
                 || ((MarbleMania) MIDletBridge.getCurrentMIDlet()).display.getCurrent() == null)
         {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("MarbleMania did not start");
