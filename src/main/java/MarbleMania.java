@@ -730,26 +730,31 @@ public class MarbleMania extends MIDlet {
             gr.drawImage(app.imggameover, 0, 0, Graphics.LEFT|Graphics.TOP);
             gr.setColor(255,255,255);
             gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            if(app.highscorecheck)
+            // A tie matches neither branch, so nothing is shown and neither count changes. The
+            // count is stored on the first paint only; a repaint shows the same result again.
+            if(app.score+app.score1 > app.scorec+app.scorec1)
             {
-                // A tie matches neither branch, so nothing is shown and neither count changes.
-                if(app.score+app.score1 > app.scorec+app.scorec1)
-                {                    
+                if(app.highscorecheck)
+                {
                     // The stored win count is read, increased by one and written back.
                     app.win = app.HighScoreDisplayDB() + 1;
                     app.highscoretext = app.HighScore(app.win);
                     System.out.println(app.win);
-                    gr.drawString("Great! You Win.", app.width/2, 180, Graphics.TOP|Graphics.HCENTER);
                 }
-                else if (app.scorec+app.scorec1 > app.score+app.score1)
+                gr.drawString("Great! You Win.", app.width/2, 180, Graphics.TOP|Graphics.HCENTER);
+            }
+            else if (app.scorec+app.scorec1 > app.score+app.score1)
+            {
+                if(app.highscorecheck)
                 {
                     app.lost = app.HScLostDB() + 1;
                     app.hsloss = app.ScoreLost(app.lost);
-                    gr.drawString ("You Lose!!", app.width/2, 180, Graphics.TOP|Graphics.HCENTER);
-                    gr.drawString ("Better luck next time.", app.width/2, 195, Graphics.TOP|Graphics.HCENTER);
                     System.out.println(app.lost);
                 }
+                gr.drawString ("You Lose!!", app.width/2, 180, Graphics.TOP|Graphics.HCENTER);
+                gr.drawString ("Better luck next time.", app.width/2, 195, Graphics.TOP|Graphics.HCENTER);
             }
+            app.highscorecheck = false;
         }
         
         public void keyPressed(int key)

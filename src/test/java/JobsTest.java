@@ -243,6 +243,9 @@ public class JobsTest
         assertSame(p.app.gameover, p.shown());
         assertEquals(5, p.app.HighScoreDisplayDB());
         assertEquals(0, p.app.HScLostDB());
+        p.shown().repaint();
+        p.settle();
+        assertEquals("a second paint counts nothing more", 5, p.app.HighScoreDisplayDB());
         p.press(Canvas.FIRE);
         assertEquals(2, p.app.state);
         assertTrue(p.drawn().contains("Play Again"));
