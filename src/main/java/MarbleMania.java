@@ -1688,7 +1688,11 @@ public class MarbleMania extends MIDlet {
         selectno = 1;
         sound1.setGain(255);
         sound2.setGain(255);
-        // First tick at once, then one every 50 ms, about 20 frames a second.
+        // First tick at once, then one every 50 ms, about 20 frames a second. A resume runs
+        // startApp again, so the timer of the previous start is cancelled first.
+        timer.cancel();
+        timer = new Timer();
+        mover = new FieldMover(this);
         timer.schedule(mover, 0,50);
         
         display.setCurrent(intro);

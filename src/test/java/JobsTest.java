@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
@@ -209,7 +212,7 @@ public class JobsTest
     }
 
     @Test
-    public void pauseShowsContinueAndResumesWhereItWas()
+    public void pauseShowsContinueAndResumesWhereItWas() throws Exception
     {
         Phone p = new Phone();
         p.startGame();
@@ -226,6 +229,21 @@ public class JobsTest
         assertEquals(40, p.app.um1x);
         assertEquals(198, p.app.um1y);
         assertEquals(1, p.app.chance);
+
+        // The host pauses and resumes the MIDlet twice: each resume leaves one timer running.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(p.app);
+        host.pauseApp();
+        host.startApp();
+        Timer second = p.app.timer;
+        host.pauseApp();
+        host.startApp();
+        p.app.timer.cancel();
+        assertThrows(IllegalStateException.class, () -> second.schedule(new TimerTask() { public void run() {} }, 0));
+        p.openMenu();
+        assertTrue(p.drawn().contains("Continue2play"));
+        p.press(Canvas.FIRE);
+        assertSame(p.app.gameCanvas, p.shown());
+        assertEquals(40, p.app.um1x);
     }
 
     @Test
