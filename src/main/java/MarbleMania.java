@@ -1612,11 +1612,11 @@ public class MarbleMania extends MIDlet {
            switch(getGameAction(key))
            {
                 case UP:
-                    if(app.up == 0){app.up = 1;}
+                    if(app.up == 0 && app.state == 2){app.up = 1;}
                     break;
 
                 case DOWN:
-                    if(app.down == 0){app.down = 1;}
+                    if(app.down == 0 && app.state == 2){app.down = 1;}
                     break;
 
                 case FIRE:
