@@ -54,11 +54,11 @@ public class MarbleMania extends MIDlet {
     public boolean highscorecheck = true, highscoretext = false,hsloss = false;
     
     /* Tone played when two marbles collide */
-    byte Sound1[] = decodeHex("024A3A48D0C404000B20A31051880000");
-    Sound sound1 = new Sound (Sound1, 1);
+    byte tone1[] = decodeHex("024A3A48D0C404000B20A31051880000");
+    Sound sound1 = new Sound (tone1, 1);
     /* Tone played when a rolled marble comes to rest */
-    byte Sound2[] = decodeHex("024A3A61A1DD858585859DA004000B1CB2B4598A8000");
-    Sound sound2 = new Sound (Sound2, 1);
+    byte tone2[] = decodeHex("024A3A61A1DD858585859DA004000B1CB2B4598A8000");
+    Sound sound2 = new Sound (tone2, 1);
 
       
     /**

@@ -40,8 +40,8 @@ class Phone
         }
         app = (MarbleMania) MIDletBridge.getCurrentMIDlet();
         app.timer.cancel();
-        app.sound1 = new Sound(app.Sound1, 1) { public void play(int loop) { contactTones++; } };
-        app.sound2 = new Sound(app.Sound2, 1)
+        app.sound1 = new Sound(app.tone1, 1) { public void play(int loop) { contactTones++; } };
+        app.sound2 = new Sound(app.tone2, 1)
         {
             public void play(int loop)
             {
