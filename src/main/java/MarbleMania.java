@@ -1632,28 +1632,27 @@ public class MarbleMania extends MIDlet {
     
     // Converts a hex string into bytes, two digits per byte
     public static byte[] decodeHex(final String inputValue){
-        inputValue.toUpperCase();
-        byte[] hex2 = new byte[inputValue.length() / 2];
+        byte[] bytes = new byte[inputValue.length() / 2];
         int i = 0;
         int j = 0;
         // Decodes two characters per byte. Only digits and uppercase A-F give the right value, and
         // an odd last character is ignored. For example "FF" gives 255, stored as the byte -1.
         for(int k = inputValue.length() / 2; k > 0; k--)
         {
-          int l;
+          int value;
           if((inputValue.charAt(i) >= '0') && (inputValue.charAt(i) <= '9'))
-            l = (inputValue.charAt(i) - '0') * 16;
+            value = (inputValue.charAt(i) - '0') * 16;
           else
-            l = (inputValue.charAt(i) - 'A' + 10) * 16;
+            value = (inputValue.charAt(i) - 'A' + 10) * 16;
           if((inputValue.charAt(i + 1) >= '0') && (inputValue.charAt(i + 1) <= '9'))
-            l += inputValue.charAt(i + 1) - '0';
+            value += inputValue.charAt(i + 1) - '0';
           else
-            l += inputValue.charAt(i + 1) - 'A' + 10;
-          hex2[j] = (byte)l;
+            value += inputValue.charAt(i + 1) - 'A' + 10;
+          bytes[j] = (byte)value;
           i += 2;
           j++;
          }
-        return hex2;
+        return bytes;
     }  
 
     public void startApp() 
