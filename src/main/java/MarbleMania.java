@@ -797,9 +797,8 @@ public class MarbleMania extends MIDlet {
     public int squareroot(int limit,int x){
     
 	int j=1,i;
-        int k=10;
         
-	for (i=0;i<k;++i){
+	for (i=0;i<10;++i){
             j=(j-j*j-x)/(2*j);
         }
 	return j;
