@@ -112,10 +112,14 @@ class Phone
         }
     }
 
-    /** The loading bar, then FIRE on the press-a-key screen. */
+    /** The loading bar until the press-a-key screen is painted, then FIRE. */
     void openMenu()
     {
-        frames(21);
+        for (int i = 0; app.waitCount != 5; i++)
+        {
+            if (i > 40) throw new IllegalStateException("the press-a-key screen did not show");
+            frames(1);
+        }
         press(Canvas.FIRE);
     }
 
